@@ -3,6 +3,7 @@ package com.dorritor.business.platform.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withException;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import io.micrometer.core.instrument.Metrics;
@@ -58,9 +59,7 @@ class HttpInterceptorTest {
     @Test
     void aFailedCallIsStillCounted() {
         server.expect(requestTo("http://remote/api?method=http.fail.query"))
-                .andRespond(request -> {
-                    throw new IOException("connection refused");
-                });
+                .andRespond(withException(new IOException("connection refused")));
 
         assertThrows(ResourceAccessException.class,
                 () -> restTemplate.getForObject("http://remote/api?method=http.fail.query", String.class));
