@@ -6,6 +6,7 @@ import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Tags;
 import io.micrometer.prometheus.PrometheusMeterRegistry;
+import io.prometheus.client.Collector;
 import io.prometheus.client.Histogram;
 
 import java.util.Map;
@@ -144,13 +145,11 @@ public class MeterRegistryService {
             AtomicLong atomicLong = gaugeMap.get(keyIdentify);
             atomicLong.set(elapsed);
         } else {
-            AtomicLong atomicLong = new AtomicLong(0);
-            Metrics.gauge(String.format("%1$s.%2$s.%3$s", componentName, methodName, isOut ? "out" : "in"),
+            // computeIfAbsent registers one holder per key, even when two first calls race.
+            AtomicLong atomicLong = gaugeMap.computeIfAbsent(keyIdentify, key -> Metrics.gauge(
+                    String.format("%1$s.%2$s.%3$s", componentName, methodName, isOut ? "out" : "in"),
                     Tags.of("method", methodName, "gauge", "true", "out",
-                            isOut ? "true" : "false"), atomicLong);
-
-
-            gaugeMap.put(keyIdentify, atomicLong);
+                            isOut ? "true" : "false"), new AtomicLong(0)));
             atomicLong.set(elapsed);
         }
     }
@@ -171,21 +170,20 @@ public class MeterRegistryService {
 
         // The histogram is cached per component, so all methods of a component share one histogram
         // and are told apart by the methodName label. Registering a second collector with the same
-        // name on one registry throws, which is why the first instance is reused.
+        // name on one registry throws, which is why the first instance is reused, and why
+        // computeIfAbsent registers it once even when two first calls race.
         if (histogramMap.containsKey(componentName)) {
             response = histogramMap.get(componentName);
         } else {
 
             // Bucket bounds are in seconds, since the timer observes seconds. Prometheus names
-            // allow no dots, so "a.b" is registered as "a_b".
-            response = Histogram.build()
+            // allow no dots or dashes, so "a.b" and "a-b" are registered as "a_b".
+            response = histogramMap.computeIfAbsent(componentName, name -> Histogram.build()
                     .labelNames("componentName", "methodName", "origin")
                     .buckets(0.0, 0.2, 0.8, 1.0)
-                    .name(componentName.replace(".", "_"))
+                    .name(Collector.sanitizeMetricName(componentName))
                     .help(String.format("%1$s help", componentName))
-                    .register(registry.getPrometheusRegistry());
-
-            histogramMap.put(componentName, response);
+                    .register(registry.getPrometheusRegistry()));
         }
 
         return response;

@@ -12,6 +12,13 @@ import io.micrometer.prometheus.PrometheusConfig;
 import io.micrometer.prometheus.PrometheusMeterRegistry;
 import io.prometheus.client.Histogram;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,5 +74,29 @@ class MeterRegistryServiceTest {
         String scrape = registry.scrape();
         assertTrue(scrape.contains("hist_svc_count{componentName=\"hist.svc\",methodName=\"query\",origin=\"out\",} 1.0"), scrape);
         assertTrue(scrape.contains("hist_svc_count{componentName=\"hist.svc\",methodName=\"save\",origin=\"out\",} 1.0"), scrape);
+
+        MeterRegistryService.histogram(registry, "hist-dash", "query", true).labels("hist-dash", "query", "out").observe(0.1);
+        assertTrue(registry.scrape().contains("hist_dash_count{componentName=\"hist-dash\",methodName=\"query\",origin=\"out\",} 1.0"));
+    }
+
+    @Test
+    void concurrentFirstCallsShareOneHistogram() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 50; i++) {
+            String componentName = "race.svc" + i;
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<Histogram>> results = new ArrayList<>();
+            for (int t = 0; t < 8; t++) {
+                results.add(pool.submit(() -> {
+                    start.await();
+                    return MeterRegistryService.histogram(registry, componentName, "query", true);
+                }));
+            }
+            start.countDown();
+            for (Future<Histogram> result : results) {
+                assertSame(results.get(0).get(), result.get());
+            }
+        }
+        pool.shutdown();
     }
 }
