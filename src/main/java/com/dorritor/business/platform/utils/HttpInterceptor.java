@@ -1,9 +1,9 @@
 package com.dorritor.business.platform.utils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.google.common.base.Splitter;
 import com.product.model.ExpertReponse;
 import com.dorritor.business.platform.config.MeterRegistryService;
 
@@ -21,6 +21,7 @@ import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.UriComponentsBuilder;
 
 public class HttpInterceptor implements ClientHttpRequestInterceptor {
 
@@ -82,22 +83,26 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
      */
     private Map<String, String> parseParameter(String query, byte[] body) {
 
-        // Guava's MapSplitter throws IllegalArgumentException on an entry without '=' or on a
-        // repeated key. That happens before the request is sent.
+        // A parameter without '=' gets a null value, and a repeated key keeps its first value.
         if (!StringUtils.isEmpty(query)) {
 
-            Splitter.MapSplitter mapSplitter = Splitter.on("&").withKeyValueSeparator('=');
-            Map<String, String> paramsMap = mapSplitter.split(query);
+            Map<String, String> paramsMap = UriComponentsBuilder.newInstance().query(query).build()
+                    .getQueryParams().toSingleValueMap();
 
 
-            // The body is read only when a query is present, and it is only logged. It is decoded
-            // with the platform default charset. The returned map holds query parameters alone.
+            // The body is read only when a query is present, and it is only logged, as it is when
+            // it is no JSON object. It is decoded with the platform default charset. The returned
+            // map holds query parameters alone.
             if (body != null && body.length > 0) {
                 String dataBody = new String(body);
-                Map<String, String> postMap = JSONObject.parseObject(dataBody, new TypeReference<Map<String, String>>() {
-                });
+                try {
+                    Map<String, String> postMap = JSONObject.parseObject(dataBody, new TypeReference<Map<String, String>>() {
+                    });
 
-                log.error(JSON.toJSONString(postMap));
+                    log.error(JSON.toJSONString(postMap));
+                } catch (JSONException e) {
+                    log.error(dataBody);
+                }
             }
 
             return paramsMap;

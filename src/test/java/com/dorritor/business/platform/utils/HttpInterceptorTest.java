@@ -70,17 +70,26 @@ class HttpInterceptorTest {
     }
 
     @Test
-    void aQueryWithoutMethodRecordsNothingAndABrokenQueryIsNotSent() {
+    void aQueryWithoutMethodValueRecordsNothing() {
         String before = registry.scrape();
         server.expect(requestTo("http://remote/api?id=1")).andRespond(withSuccess());
+        server.expect(requestTo("http://remote/api?method")).andRespond(withSuccess());
 
         restTemplate.getForObject("http://remote/api?id=1", String.class);
+        restTemplate.getForObject("http://remote/api?method", String.class);
 
         server.verify();
         assertEquals(before, registry.scrape());
+    }
 
-        assertThrows(IllegalArgumentException.class,
-                () -> restTemplate.getForObject("http://remote/api?method", String.class));
+    @Test
+    void aValuelessOrRepeatedParameterAndAPlainTextBodyStillSendAndCount() {
+        String url = "http://remote/api?flag&method=http.rep.query&method=other";
+        server.expect(requestTo(url)).andRespond(withSuccess("ok", MediaType.TEXT_PLAIN));
+
+        assertEquals("ok", restTemplate.postForObject(url, "id=1&name=x", String.class));
+
         server.verify();
+        assertEquals(1.0, registry.get("http.rep.query.out").counter().count());
     }
 }
