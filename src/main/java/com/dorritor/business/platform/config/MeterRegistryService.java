@@ -117,7 +117,7 @@ public class MeterRegistryService {
             // tags 为自定义标签的 key/value 对
             Counter counter = Metrics.counter(String.format("%1$s.%2$s.%3$s", componentName, methodName, isOut ? "out" :
                             "in"),
-                    new String[]{"method", methodName, "out", isOut ? "true" : "false"});
+                    "method", methodName, "out", isOut ? "true" : "false");
             counterMap.put(keyIdentify, counter);
             counter.increment();
         }
