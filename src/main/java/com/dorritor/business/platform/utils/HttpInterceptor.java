@@ -44,12 +44,11 @@ public class HttpInterceptor implements ClientHttpRequestInterceptor {
 
         long startTimeMillis = System.currentTimeMillis();
 
-        Histogram histogram = null;
         Histogram.Timer histogramTimer = null;
         ExpertReponse<String, String> component = MeterRegistryService.parseComponent(methodName);
         if (component.isSuccessful()) {
 
-            histogram = MeterRegistryService.histogram(this.registry, component.getCode(), component.getValue(), true);
+            Histogram histogram = MeterRegistryService.histogram(this.registry, component.getCode(), component.getValue(), true);
             histogramTimer = histogram.labels(component.getCode(),
                     component.getValue(),
                     "out"
